@@ -1,0 +1,12 @@
+package com.drarebex.entrenosolo;
+
+/**
+ * Holds the package-scoped C2D_MESSAGE permission name.
+ */
+public final class Manifest {
+
+    public static final class permission {
+        public static final String C2D_MESSAGE = "com.drarebex.entrenosolo.permission.C2D_MESSAGE";
+
+    }
+}
