@@ -1,5 +1,6 @@
 package com.drarebex.entrenosolo;
 
+import android.app.Application;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -8,7 +9,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import courseserver.CourseServer;
@@ -27,6 +30,9 @@ public abstract class ServerTest {
 
     @Before
     public void startServer() throws Exception {
+        // Frames run only as the test moves the clock: the login screen's Ken Burns animation
+        // never ends, so frames that moved the clock by themselves would never let the looper idle.
+        ShadowChoreographer.setPaused(true);
         server = CourseServer.start(Port(), CourseServer.ReadSeed(CourseServer.SEED));
     }
 
@@ -36,12 +42,16 @@ public abstract class ServerTest {
     }
 
     protected static int Port() {
-        return Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.URL)).getPort();
+        return Uri.parse(RuntimeApp().getString(R.string.URL)).getPort();
+    }
+
+    protected static Application RuntimeApp() {
+        return RuntimeEnvironment.getApplication();
     }
 
     /**
-     * Runs the main looper until the condition holds, for at most 10 s of real time, so that the
-     * app's AsyncTasks can reach the server and post their results.
+     * Runs the main looper, a frame at a time, until the condition holds, for at most 10 s of real
+     * time, so that the app's AsyncTasks can reach the server and post their results.
      */
     protected static void Await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
@@ -50,7 +60,7 @@ public abstract class ServerTest {
                 fail("timed out");
             }
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
     }
 }
