@@ -91,8 +91,7 @@ public class MainActivityTest extends ServerTest {
         Prefs_generico.setPref(RuntimeApp(), "COMPANY_USER_CODE", "ANA2026");
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         assertEquals(View.GONE, activity.findViewById(R.id.btn_scan).getVisibility());
-        Await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(ShowVideo.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        AwaitStarted(ShowVideo.class);
     }
 
     @Test

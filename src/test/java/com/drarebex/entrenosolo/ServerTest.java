@@ -1,6 +1,7 @@
 package com.drarebex.entrenosolo;
 
 import android.app.Application;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -62,5 +63,23 @@ public abstract class ServerTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
+    }
+
+    /**
+     * Waits until the app starts an activity of that class and returns its intent; the activities
+     * started before it are passed over.
+     */
+    protected static Intent AwaitStarted(Class<?> activity) throws Exception {
+        Intent[] started = new Intent[1];
+        Await(() -> {
+            for (Intent next; (next = shadowOf(RuntimeApp()).getNextStartedActivity()) != null; ) {
+                if (next.getComponent().getClassName().equals(activity.getName())) {
+                    started[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return started[0];
     }
 }
