@@ -1,8 +1,12 @@
 package com.drarebex.entrenosolo;
 
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -17,10 +21,14 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyTypeface;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+
+import courseserver.CourseServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -111,6 +119,32 @@ public class MainActivityTest extends ServerTest {
         Login(activity, "NOBODY99");
         assertEquals("Código de acceso no válido", ShadowToast.getTextOfLatestToast());
         assertNull(Global.GetUserTokenIFLogin(activity));
+    }
+
+    @Test
+    public void outdatedAppAsksForTheUpdateInTheStore() throws Exception {
+        server.stop();
+        server = CourseServer.start(Port(), CourseServer.ReadSeed(CourseServer.SEED).put("android_version", 2));
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        Login(activity, "ANA2026");
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        NextFrame();
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals("market://details?id=com.drarebex.entrenosolo", store.getDataString());
+        assertEquals("token-ana-2026", Global.GetUserTokenIFLogin(activity));
+    }
+
+    @Test
+    public void withoutNetworkLoginOffersWifiSettings() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ((EditText) activity.findViewById(R.id.code)).setText("ANA2026");
+        activity.findViewById(R.id.button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        NextFrame();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.linear_loading).getVisibility());
     }
 
     private static void Login(MainActivity activity, String code) throws Exception {

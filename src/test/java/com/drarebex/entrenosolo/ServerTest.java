@@ -50,6 +50,11 @@ public abstract class ServerTest {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** Runs the main looper for one frame: the view traversal and the messages queued behind it. */
+    protected static void NextFrame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+
     /**
      * Runs the main looper, a frame at a time, until the condition holds, for at most 10 s of real
      * time, so that the app's AsyncTasks can reach the server and post their results.
@@ -61,7 +66,7 @@ public abstract class ServerTest {
                 fail("timed out");
             }
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            NextFrame();
         }
     }
 

@@ -57,7 +57,7 @@ public class VideoAndQuestionTest extends ServerTest {
 
         SeekBar seek = (SeekBar) show.findViewById(R.id.seek_bar);
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 500, true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        NextFrame();
         assertEquals(30000, player.getCurrentPosition());
         show.onBackPressed();
         assertFalse(show.isFinishing());
@@ -122,7 +122,7 @@ public class VideoAndQuestionTest extends ServerTest {
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        NextFrame();
         return ReflectionHelpers.getField(show, "player");
     }
 }
