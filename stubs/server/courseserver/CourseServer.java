@@ -69,12 +69,7 @@ public class CourseServer {
 
     /** The stored user with that access code, or null. */
     public synchronized JSONObject user(String code) {
-        for (JSONObject user : Each(seed.optJSONArray("users"))) {
-            if (user.optString("code").equals(code)) {
-                return user;
-            }
-        }
-        return null;
+        return Find(seed.optJSONArray("users"), "code", code);
     }
 
     private void Handle(HttpExchange exchange) throws IOException {
@@ -152,12 +147,7 @@ public class CourseServer {
     }
 
     private JSONObject GenerateUser(String companyCode, Map<String, String> params) throws JSONException {
-        JSONObject company = null;
-        for (JSONObject candidate : Each(seed.getJSONArray("companies"))) {
-            if (candidate.getString("code").equals(companyCode)) {
-                company = candidate;
-            }
-        }
+        JSONObject company = Find(seed.getJSONArray("companies"), "code", companyCode);
         if (company == null) {
             return Refuse(0, "Empresa no encontrada");
         }
@@ -284,18 +274,18 @@ public class CourseServer {
     }
 
     private JSONObject UserById(String id) {
-        for (JSONObject user : Each(seed.optJSONArray("users"))) {
-            if (user.optString("id").equals(id)) {
-                return user;
-            }
-        }
-        return null;
+        return Find(seed.optJSONArray("users"), "id", id);
     }
 
     private JSONObject Course(String id) {
-        for (JSONObject course : Each(seed.optJSONArray("courses"))) {
-            if (course.optString("id").equals(id)) {
-                return course;
+        return Find(seed.optJSONArray("courses"), "id", id);
+    }
+
+    /** The first object of the array whose field reads as the value, or null. */
+    private static JSONObject Find(JSONArray array, String field, String value) {
+        for (JSONObject object : Each(array)) {
+            if (object.optString(field).equals(value)) {
+                return object;
             }
         }
         return null;
