@@ -85,7 +85,7 @@ public class VideoAndQuestionTest extends ServerTest {
     }
 
     @Test
-    public void controllerPausesAndResumesThePlayer() {
+    public void controllerPausesAndResumesThePlayerAndTheEndStillOpensTheQuestion() throws Exception {
         ShowVideo show = Robolectric.buildActivity(ShowVideo.class, new Intent().putExtra("courses", ONE_VIDEO)).setup().get();
         MediaPlayer player = Play(show);
         View playPause = show.findViewById(R.id.btn_play_pause);
@@ -93,6 +93,9 @@ public class VideoAndQuestionTest extends ServerTest {
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player).getState());
         playPause.performClick();
         assertTrue(player.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals("¿Pregunta?", AwaitStarted(AnswerQuestion.class).getStringExtra("question"));
+        assertTrue(show.isFinishing());
     }
 
     @Test

@@ -56,8 +56,8 @@ public class ShowVideo extends Activity implements SurfaceHolder.Callback,MediaP
     private Boolean IsFirstTime    = true;
 
     /**
-     * Gate for onCompletion. pause(), onPause and onStop clear it, and onRestart sets it again
-     * about one second later.
+     * Gate for onCompletion. pause(), onPause and onStop clear it; start() sets it again, and
+     * onRestart about one second later.
      */
     private Boolean IsFinishVideo  = true;
 
@@ -179,7 +179,7 @@ public class ShowVideo extends Activity implements SurfaceHolder.Callback,MediaP
                public void onCompletion(MediaPlayer mediaPlayer)
                {
                    // Moves on to the question only if playback has not been interrupted since the
-                   // last restart.
+                   // last start or restart.
                    if(!mediaPlayer.isPlaying() && IsFinishVideo)
                    {
                        GoToAnswer();
@@ -370,6 +370,8 @@ public class ShowVideo extends Activity implements SurfaceHolder.Callback,MediaP
       {
           video_presentacion.setBackgroundColor( getResources().getColor(R.color.WHITE_00));
           player.start();
+
+          IsFinishVideo = true;
       }
 
       @Override
