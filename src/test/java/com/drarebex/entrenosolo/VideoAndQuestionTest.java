@@ -20,6 +20,7 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -99,13 +100,37 @@ public class VideoAndQuestionTest extends ServerTest {
     }
 
     @Test
+    public void leavingWhileTheVideoIsStillPreparingAndComingBackPlaysIt() {
+        ActivityController<ShowVideo> controller = Robolectric.buildActivity(ShowVideo.class, new Intent().putExtra("courses", ONE_VIDEO)).setup();
+        MediaPlayer player = CreateSurface(controller.get());
+        // a device throws when a player that is still preparing is paused
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        controller.pause().stop();
+        NextFrame();
+        controller.restart().resume();
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
     public void sendingWithoutAChosenOptionIsRefused() {
-        Intent intent = new Intent().putExtra("company_course", ONE_VIDEO.substring(1, ONE_VIDEO.length() - 1))
-                .putExtra("question_options", "[{\"option\": \"A\", \"answer\": \"Sí\"}]");
-        AnswerQuestion answer = Robolectric.buildActivity(AnswerQuestion.class, intent).setup().get();
+        AnswerQuestion answer = Robolectric.buildActivity(AnswerQuestion.class, OneQuestion()).setup().get();
         answer.findViewById(R.id.btn_answer_question).performClick();
         assertEquals(answer.getString(R.string.REQUIRED), ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, answer.findViewById(R.id.linear_loading).getVisibility());
+    }
+
+    @Test
+    public void refusedReplyShowsTheServersMessageAndCanBeSentAgain() throws Exception {
+        Prefs_generico.setPref(RuntimeApp(), "COMPANY_USER", "{\"id\": 1}");
+        Prefs_generico.setPref(RuntimeApp(), "COMPANY_USER_TOKEN", "an-old-token");
+        AnswerQuestion answer = Robolectric.buildActivity(AnswerQuestion.class, OneQuestion().putExtra("company_course_video_id", "11")).setup().get();
+        ((ViewGroup) answer.findViewById(R.id.linear_parent_quesiton_options)).getChildAt(0).performClick();
+        View send = answer.findViewById(R.id.btn_answer_question);
+        send.performClick();
+        Await(() -> answer.findViewById(R.id.linear_loading).getVisibility() == View.INVISIBLE);
+        assertEquals("Tu sesión ya no es válida", ShadowToast.getTextOfLatestToast());
+        assertTrue(send.isEnabled());
+        assertFalse(answer.isFinishing());
     }
 
     @Test
@@ -121,11 +146,23 @@ public class VideoAndQuestionTest extends ServerTest {
 
     /** The surface comes up, as the device makes it, and the player gets ready and plays. */
     private static MediaPlayer Play(ShowVideo show) {
+        MediaPlayer player = CreateSurface(show);
+        NextFrame();
+        return player;
+    }
+
+    /** The surface comes up, as the device makes it; the player starts preparing. */
+    private static MediaPlayer CreateSurface(ShowVideo show) {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) show.findViewById(R.id.video_presentacion)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
-        NextFrame();
         return ReflectionHelpers.getField(show, "player");
+    }
+
+    /** AnswerQuestion as ShowVideo opens it for the one video. */
+    private static Intent OneQuestion() {
+        return new Intent().putExtra("company_course", ONE_VIDEO.substring(1, ONE_VIDEO.length() - 1))
+                .putExtra("question_options", "[{\"option\": \"A\", \"answer\": \"Sí\"}]");
     }
 }

@@ -153,7 +153,11 @@ public class ShowVideo extends Activity implements SurfaceHolder.Callback,MediaP
          {
              Log.e("Onpuase","ON PAUSE");
 
-             player.pause();
+             // A player that is still preparing cannot be paused; onPrepared starts it.
+             if(player.isPlaying())
+             {
+                 player.pause();
+             }
 
              IsFinishVideo = false;
 
@@ -169,6 +173,8 @@ public class ShowVideo extends Activity implements SurfaceHolder.Callback,MediaP
            {
                player.stop();
            }
+
+           player.release();
        }
 
        private void InitPlayer()
@@ -361,7 +367,15 @@ public class ShowVideo extends Activity implements SurfaceHolder.Callback,MediaP
 
         if( !player.isPlaying() && !IsFirstTime )
         {
-            player.start();
+            try
+            {
+                player.start();
+            }
+            catch (IllegalStateException e)
+            {
+                // Still preparing: onPrepared starts it.
+                e.printStackTrace();
+            }
         }
     }
 

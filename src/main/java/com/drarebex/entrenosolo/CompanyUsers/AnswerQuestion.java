@@ -213,7 +213,7 @@ public class AnswerQuestion extends AppCompatActivity
                 params.add(new BasicNameValuePair("verification_token", veri_token));
                 params.add(new BasicNameValuePair("course_video[id]", company_course_video_id));
                 // This throws if obj_company_user is null. json then stays null and onPostExecute
-                // only hides the overlay.
+                // shows the no-reply message.
                 params.add(new BasicNameValuePair("company_user[id]",obj_company_user.getString("id")));
                 json = Global.PostJsonResquest(getResources().getString(R.string.URL) + "company_course_question_answer/reply_video.json", params);
             }
@@ -248,8 +248,16 @@ public class AnswerQuestion extends AppCompatActivity
 
                             finish();
                         }
+                        else
+                        {
+                            ToastCustom.CreateErrorToast(AnswerQuestion.this,json.getString("message"));
+                        }
                     }
                    Log.e("JSON",json.toString());
+                }
+                else
+                {
+                    ToastCustom.CreateErrorToast(AnswerQuestion.this,getString(R.string.MESSAGE_NO_RESPONSE));
                 }
 
             }
@@ -259,9 +267,10 @@ public class AnswerQuestion extends AppCompatActivity
             }
             finally
             {
-                // This sits in finally so the loading overlay is hidden on every outcome,
-                // including a null response.
+                // This sits in finally so the loading overlay is hidden, and the answer can be
+                // sent again, on every outcome, including a null response.
                 Global.stopAnim(findViewById(R.id.linear_loading));
+                btn_answer_question.setEnabled(true);
             }
         }
     }
