@@ -312,18 +312,17 @@ public class Global {
             } else if (v instanceof TextView) {
 
 
-                // This is an exact class match, so Button subclasses take the TextView branch
-                // below. There, a bold face becomes regular, any other face becomes bold, and no
-                // face becomes regular.
-                if (v.getClass() == Button.class) {
+                // Buttons, subclasses included, get the bold face. Other text keeps its weight:
+                // a bold face becomes Lato bold, any other face or none becomes regular.
+                if (v instanceof Button) {
                     ((Button) v).setTypeface(lato_font_bold);
                 } else {
 
                     if (((TextView) v).getTypeface() != null) {
                         if (((TextView) v).getTypeface().getStyle() == Typeface.BOLD) {
-                            ((TextView) v).setTypeface(lato_font);
-                        } else {
                             ((TextView) v).setTypeface(lato_font_bold);
+                        } else {
+                            ((TextView) v).setTypeface(lato_font);
                         }
 
                     } else {

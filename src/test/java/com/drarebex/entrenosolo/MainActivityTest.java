@@ -44,6 +44,9 @@ public class MainActivityTest extends ServerTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_scan).getVisibility());
         Typeface font = ((Button) activity.findViewById(R.id.button)).getTypeface();
         assertEquals("fonts/Lato-Bold.ttf", ((ShadowLegacyTypeface) Shadow.extract(font)).getFontDescription().getFamilyName());
+        // a regular text field keeps a regular face
+        Typeface field = ((EditText) activity.findViewById(R.id.code)).getTypeface();
+        assertEquals("fonts/Lato-Regular.ttf", ((ShadowLegacyTypeface) Shadow.extract(field)).getFontDescription().getFamilyName());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.linear_splash).getVisibility());
