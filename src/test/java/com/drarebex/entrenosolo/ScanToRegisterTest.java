@@ -22,6 +22,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,13 +44,17 @@ public class ScanToRegisterTest extends ServerTest {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         main.findViewById(R.id.btn_scan).performClick();
         Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
-        ReadQrScanner scanner = Robolectric.buildActivity(ReadQrScanner.class, scan).setup().get();
+        ActivityController<ReadQrScanner> controller = Robolectric.buildActivity(ReadQrScanner.class, scan).setup();
+        ReadQrScanner scanner = controller.get();
 
-        String code = ScanAndSignUp(scanner, "EMPRESA-DEMO-2026", "Eva Ruiz");
+        String code = ScanAndSignUp(controller, "EMPRESA-DEMO-2026", "Eva Ruiz");
         assertTrue(((TextView) scanner.findViewById(R.id.codigo)).getText().toString().contains(code));
         assertEquals("Eva Ruiz", server.user(code).getString("name"));
         assertEquals(server.user(code).getString("token"), Global.GetUserTokenIFLogin(scanner));
         assertEquals(1, new File(Environment.getExternalStorageDirectory(), "EntrenoSolo").listFiles().length);
+        // the code still in front of the camera opens no second sign-up
+        Show(scanner, "EMPRESA-DEMO-2026");
+        assertNull(shadowOf(scanner).getNextStartedActivityForResult());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(scanner.isFinishing());
@@ -61,8 +66,9 @@ public class ScanToRegisterTest extends ServerTest {
     @Test
     public void deniedStorageStillEndsWithoutScreenshot() throws Exception {
         shadowOf(RuntimeApp()).grantPermissions(Manifest.permission.CAMERA);
-        ReadQrScanner scanner = Robolectric.setupActivity(ReadQrScanner.class);
-        ScanAndSignUp(scanner, "EMPRESA-DEMO-2026", "Eva Ruiz");
+        ActivityController<ReadQrScanner> controller = Robolectric.buildActivity(ReadQrScanner.class).setup();
+        ReadQrScanner scanner = controller.get();
+        ScanAndSignUp(controller, "EMPRESA-DEMO-2026", "Eva Ruiz");
         assertEquals(3001, shadowOf(scanner).getLastRequestedPermission().requestCode);
         scanner.onRequestPermissionsResult(3001, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(scanner.isFinishing());
@@ -73,10 +79,14 @@ public class ScanToRegisterTest extends ServerTest {
     @Test
     public void unknownCompanyQrShowsTheServersMessage() throws Exception {
         shadowOf(RuntimeApp()).grantPermissions(Manifest.permission.CAMERA);
-        ReadQrScanner scanner = Robolectric.setupActivity(ReadQrScanner.class);
-        assertNull(ScanAndSignUp(scanner, "OTRA-EMPRESA", "Eva Ruiz"));
+        ActivityController<ReadQrScanner> controller = Robolectric.buildActivity(ReadQrScanner.class).setup();
+        ReadQrScanner scanner = controller.get();
+        assertNull(ScanAndSignUp(controller, "OTRA-EMPRESA", "Eva Ruiz"));
         assertEquals("Empresa no encontrada", ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, scanner.findViewById(R.id.parent_codigo).getVisibility());
+        // scanning again opens the sign-up again
+        Show(scanner, "EMPRESA-DEMO-2026");
+        assertEquals(SignUp.class.getName(), shadowOf(scanner).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
@@ -100,17 +110,15 @@ public class ScanToRegisterTest extends ServerTest {
 
     /**
      * Shows the camera a frame holding a QR code of the value, signs up as name in the SignUp that
-     * opens and waits for the server's reply; returns the stored access code (null when refused).
+     * opens, over the scanner as the device stops and restarts it, and waits for the server's reply;
+     * returns the stored access code (null when refused).
      */
-    private String ScanAndSignUp(ReadQrScanner scanner, String value, String name) throws Exception {
-        SurfaceView preview = (SurfaceView) ((ViewGroup) scanner.findViewById(R.id.cameraPreview)).getChildAt(0);
-        shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.OPAQUE, 480, 640);
-        Camera camera = ReflectionHelpers.getField(scanner, "mCamera");
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        shadowOf(camera).invokePreviewCallback(Frame(value, size.width, size.height));
-
+    private String ScanAndSignUp(ActivityController<ReadQrScanner> controller, String value, String name) throws Exception {
+        ReadQrScanner scanner = controller.get();
+        Show(scanner, value);
         Intent form = shadowOf(scanner).getNextStartedActivityForResult().intent;
         assertEquals(SignUp.class.getName(), form.getComponent().getClassName());
+        controller.pause().stop();
         SignUp signUp = Robolectric.buildActivity(SignUp.class, form).setup().get();
         ((EditText) signUp.findViewById(R.id.name)).setText(name);
         ((EditText) signUp.findViewById(R.id.email)).setText("eva@empresa.demo");
@@ -119,10 +127,21 @@ public class ScanToRegisterTest extends ServerTest {
         Intent data = shadowOf(signUp).getResultIntent();
         assertEquals(name, data.getStringExtra("name"));
 
+        controller.restart();
         shadowOf(scanner).receiveResult(form, shadowOf(signUp).getResultCode(), data);
+        controller.resume();
         assertEquals(View.VISIBLE, scanner.findViewById(R.id.linear_loading).getVisibility());
         Await(() -> scanner.findViewById(R.id.linear_loading).getVisibility() == View.INVISIBLE);
         return Prefs_generico.getPref(scanner, "COMPANY_USER_CODE", null);
+    }
+
+    /** Shows the scanner's camera a frame holding a QR code of the value. */
+    private static void Show(ReadQrScanner scanner, String value) throws Exception {
+        SurfaceView preview = (SurfaceView) ((ViewGroup) scanner.findViewById(R.id.cameraPreview)).getChildAt(0);
+        shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.OPAQUE, 480, 640);
+        Camera camera = ReflectionHelpers.getField(scanner, "mCamera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(Frame(value, size.width, size.height));
     }
 
     /** A camera preview frame whose luma plane holds a QR code of the value. */

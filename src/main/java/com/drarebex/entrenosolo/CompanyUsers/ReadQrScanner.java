@@ -114,6 +114,7 @@ public class ReadQrScanner extends Activity {
 
         Global.startAnim(findViewById(R.id.linear_loading));
         autoFocusHandler = new Handler();
+        previewing = true;
         // May be null if the camera could not be opened; it is passed on to CameraPreview as is.
         mCamera = getCameraInstance();
 
@@ -195,8 +196,9 @@ public class ReadQrScanner extends Activity {
             int result = scanner.scanImage(barcode);
 
             // scanImage returns the number of symbols found; 0 means keep waiting for the next
-            // frame.
-            if (result != 0) {
+            // frame. While a scanned code is being signed up, the camera restarted on return
+            // from SignUp shows it again, and it is not taken twice.
+            if (result != 0 && !barcodeScanned) {
 
                 // The callback is removed and the preview stopped, so later frames cannot start
                 // SignUp again.
@@ -205,13 +207,13 @@ public class ReadQrScanner extends Activity {
                 mCamera.stopPreview();
 
                 SymbolSet syms = scanner.getResults();
-                // Each decoded symbol starts SignUp, and code_result ends up holding the last
-                // symbol's data.
+                // Only the first decoded symbol is taken: it starts SignUp once.
                 for (Symbol sym : syms) {
                     code_result = sym.getData();
                     barcodeScanned = true;
                     Intent intent = new Intent(ReadQrScanner.this, SignUp.class);
                     startActivityForResult(intent, 1001);
+                    break;
                 }
             }
         }
@@ -235,6 +237,9 @@ public class ReadQrScanner extends Activity {
 
                     CreateANewUser createNewUserTask = new CreateANewUser();
                     createNewUserTask.execute();
+                } else {
+                    // Sign-up cancelled: the next code shown is taken.
+                    barcodeScanned = false;
                 }
                 break;
         }
@@ -252,7 +257,8 @@ public class ReadQrScanner extends Activity {
                 Global.CrearDialogoInternet(ReadQrScanner.this);
                 System.gc();
                 // Cancelling here means doInBackground and onPostExecute never run. The loading
-                // animation was not started in this branch.
+                // animation was not started in this branch. The code can be scanned again.
+                barcodeScanned = false;
                 cancel(true);
             } else {
                 ToastCustom.CreateSuccessToast(ReadQrScanner.this, getResources().getString(R.string.CREATING_USER));
@@ -277,7 +283,8 @@ public class ReadQrScanner extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Null on any request or parse failure; onPostExecute then only stops the animation.
+            // Null on any request or parse failure; onPostExecute then shows the no-reply message
+            // and lets the code be scanned again.
             return json;
         }
 
@@ -323,8 +330,12 @@ public class ReadQrScanner extends Activity {
 
 
                     } else {
+                        barcodeScanned = false;
                         ToastCustom.CreateErrorToast(ReadQrScanner.this, json.getString("message"));
                     }
+                } else {
+                    barcodeScanned = false;
+                    ToastCustom.CreateErrorToast(ReadQrScanner.this, getResources().getString(R.string.MESSAGE_NO_RESPONSE));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
