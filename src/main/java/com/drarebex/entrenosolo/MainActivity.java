@@ -53,9 +53,8 @@ public class MainActivity extends AppCompatActivity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Three characters are enough to start a login. Login uses the typed text only
-                // when it is longer than 3 characters and no code is stored; otherwise it sends
-                // the stored code.
+                // Three characters are enough to start a login. Login uses the typed text when no
+                // code is stored; otherwise it sends the stored code.
                 if(code.getText().length()>2) {
                     Login lo = new Login();
                     lo.execute();
@@ -224,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
                 // is skipped.
                 cancel(true);
             }else {
-                if((code.getText().length()>3)&&(Prefs_generico.getPref(MainActivity.this,"COMPANY_USER_CODE","0").equalsIgnoreCase("0"))){
+                if((code.getText().length()>2)&&(Prefs_generico.getPref(MainActivity.this,"COMPANY_USER_CODE","0").equalsIgnoreCase("0"))){
                     code_string=code.getText().toString();
                 }else{
                     code_string=Prefs_generico.getPref(MainActivity.this,"COMPANY_USER_CODE","0");
@@ -335,10 +334,11 @@ public class MainActivity extends AppCompatActivity {
                         findViewById(R.id.btn_scan).setVisibility(View.VISIBLE);
                     }
 
-                    // A missing "message" throws into the catch block. A null response shows
-                    // nothing here.
+                    // A missing "message" throws into the catch block.
                     ToastCustom.CreateErrorToast(MainActivity.this,json.getString("message"));
-                }}
+                }}else{
+                    ToastCustom.CreateErrorToast(MainActivity.this,getResources().getString(R.string.MESSAGE_NO_RESPONSE));
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }finally{

@@ -288,7 +288,7 @@ public class PublicCoursesDetails extends AppCompatActivity
                     JSONObject  company_user=Global.GetCompanyUser(PublicCoursesDetails.this);
                     params.add(new BasicNameValuePair("token",token));
                     // This throws if no company user is stored. json then stays null and
-                    // onPostExecute only hides the overlay.
+                    // onPostExecute shows the no-reply message.
                     params.add(new BasicNameValuePair("company_user_id",company_user.getString("id")));
                 }
                 params.add(new BasicNameValuePair("android","1"));
@@ -310,9 +310,9 @@ public class PublicCoursesDetails extends AppCompatActivity
             super.onPostExecute(json);
             try
             {
-                Log.e("json", json.optString("message"));
                 if (json != null )
                 {
+                    Log.e("json", json.optString("message"));
                     int success=-1;
                     if(json.has("success"))
                     {
@@ -342,6 +342,10 @@ public class PublicCoursesDetails extends AppCompatActivity
                     }
 
 
+                }
+                else
+                {
+                    ToastCustom.CreateErrorToast(PublicCoursesDetails.this,getString(R.string.MESSAGE_NO_RESPONSE));
                 }
             }
             catch (Exception e)

@@ -24,7 +24,7 @@ public class NotificationToken extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
-        Log.d(TAG, refreshedToken);
+        Log.d(TAG, String.valueOf(refreshedToken));
         sendRegistrationToServer(refreshedToken);
     }
 
@@ -38,7 +38,7 @@ public class NotificationToken extends FirebaseInstanceIdService {
             Prefs_generico.setPref(getBaseContext(), "TOKEN_READY_FOR_REFRESH", "1");
             Prefs_generico.setPref(getBaseContext(), "TOKEN_PUSH_REFRESH", token);
             Global.RegisteredAlarm(getBaseContext(), Codes.ALARM_TOKEN_REFRESH);
-            Log.e(TAG,token);
+            Log.e(TAG,String.valueOf(token));
 
         } catch (Exception e) {
             e.printStackTrace();

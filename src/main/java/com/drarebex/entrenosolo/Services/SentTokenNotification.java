@@ -71,11 +71,12 @@ public class SentTokenNotification extends Service {
 
     /**
      * Removing the alarm stops future starts. Resetting the flag makes any start that still
-     * arrives do nothing.
+     * arrives do nothing, and the service ends itself.
      */
     private void Stop() {
         Global.RemoveAlarmn(getBaseContext(), Codes.ALARM_TOKEN_REFRESH);
         Prefs_generico.setPref(getBaseContext(), "TOKEN_READY_FOR_REFRESH", "0");
+        stopSelf();
     }
 
     private class UpdateTokenCompanyUser extends AsyncTask<String, String, JSONObject> {
@@ -138,7 +139,7 @@ public class SentTokenNotification extends Service {
             try
             {
 
-                Log.e(TAG, json.toString());
+                Log.e(TAG, String.valueOf(json));
 
                 // Stays -1 when the reply has no "success" key, so only an explicit 1 stops the
                 // retries.

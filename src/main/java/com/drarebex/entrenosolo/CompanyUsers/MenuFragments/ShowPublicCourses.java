@@ -132,7 +132,7 @@ public class ShowPublicCourses extends Fragment {
         protected void onPostExecute(JSONObject json) {
             super.onPostExecute(json);
             try {
-                Log.e("json", json.toString());
+                Log.e("json", String.valueOf(json));
                 if (json != null) {
 
                     int success = -1;
@@ -156,6 +156,8 @@ public class ShowPublicCourses extends Fragment {
                     } else {
                         ToastCustom.CreateErrorToast(activity, json.getString("message"));
                     }
+                } else {
+                    ToastCustom.CreateErrorToast(activity, activity.getString(R.string.MESSAGE_NO_RESPONSE));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
