@@ -27,6 +27,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.drarebex.entrenosolo.Broadcasts.InitServiceSentTokenNotification;
+import com.drarebex.entrenosolo.Utils.Codes;
 
 import java.util.List;
 
@@ -168,8 +169,8 @@ public class Global {
 
         } catch (Exception e) {
             e.printStackTrace();
-            // Only request code 2000 reports a scheduling failure to the user.
-            if (REQUEST_CODE == 2000) {
+            // Only the token refresh alarm reports a scheduling failure to the user.
+            if (REQUEST_CODE == Codes.ALARM_TOKEN_REFRESH) {
                 Global.ShowNotification(activity, activity.getResources().getString(R.string.MESSAGE_NO_UPDATE_TOKEN), activity.getResources().getString(R.string.TITLE_NO_UPDATE_TOKEN));
 
             }

@@ -20,6 +20,7 @@ import com.drarebex.entrenosolo.CompanyUsers.ReadQrScanner;
 import com.drarebex.entrenosolo.Extras.ToastCustom;
 import com.drarebex.entrenosolo.KernsView.KenBurnsView;
 import com.drarebex.entrenosolo.KernsView.LoopViewPager;
+import com.drarebex.entrenosolo.Utils.Codes;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                         Intent intent=new Intent(MainActivity.this,ReadQrScanner.class);
-                        startActivityForResult(intent,1002);
+                        startActivityForResult(intent,Codes.CODE_START_ACTIVITY_RESULT_READ_QR_SCANNER);
 
 
                 }
@@ -107,10 +108,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1002 is the return from ReadQrScanner, so the stored token is checked again.
-        if(requestCode==1000) {
+        // The return from ReadQrScanner means the stored token is checked again.
+        if(requestCode==Codes.CODE_START_ACTIVITY_RESULT_MENU_DRAWER) {
             finish();
-        }else if(requestCode==1002){
+        }else if(requestCode==Codes.CODE_START_ACTIVITY_RESULT_READ_QR_SCANNER){
             CheckIfUserLogin();
         }
     }

@@ -26,6 +26,7 @@ import com.drarebex.entrenosolo.Global;
 import com.drarebex.entrenosolo.MainActivity;
 import com.drarebex.entrenosolo.Prefs_generico;
 import com.drarebex.entrenosolo.R;
+import com.drarebex.entrenosolo.Utils.Codes;
 import com.drarebex.entrenosolo.Utils.Fonts;
 import com.drarebex.entrenosolo.Utils.Functions;
 
@@ -105,9 +106,9 @@ public class PublicCoursesDetails extends AppCompatActivity
                     if(token.equalsIgnoreCase("0"))
                     {
                         Intent i=new Intent(PublicCoursesDetails.this, SignUp.class);
-                        // Request code 1001 must match the check in onActivityResult, which
+                        // The request code must match the check in onActivityResult, which
                         // enrolls once sign-up returns data.
-                        startActivityForResult(i,1001);
+                        startActivityForResult(i,Codes.CODE_START_ACTIVITY_RESULT_SIGN_UP);
                         
                     }
                     else
@@ -209,7 +210,7 @@ public class PublicCoursesDetails extends AppCompatActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1001)
+        if (requestCode == Codes.CODE_START_ACTIVITY_RESULT_SIGN_UP)
         {
             // If sign-up returns no data, the user stays on this screen without enrolling.
             // resultCode is not consulted.

@@ -21,6 +21,7 @@ import com.drarebex.entrenosolo.Extras.ToastCustom;
 import com.drarebex.entrenosolo.Global;
 import com.drarebex.entrenosolo.Prefs_generico;
 import com.drarebex.entrenosolo.R;
+import com.drarebex.entrenosolo.Utils.Codes;
 import com.drarebex.entrenosolo.Utils.Functions;
 import com.drarebex.entrenosolo.Utils.QrScanner.CameraPreview;
 
@@ -73,11 +74,11 @@ public class ReadQrScanner extends Activity {
         setContentView(R.layout.qr_scanner);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        // Request code 3000 must match the camera branch in onRequestPermissionsResult.
+        // The request code must match the camera branch in onRequestPermissionsResult.
         if (Functions.LoadPermissions(Manifest.permission.CAMERA, ReadQrScanner.this)) {
             InitSafeCamera();
         } else {
-            Functions.RequestPermissions(ReadQrScanner.this, Manifest.permission.CAMERA, 3000);
+            Functions.RequestPermissions(ReadQrScanner.this, Manifest.permission.CAMERA, Codes.REQUEST_PERMISSON_CAMERA);
         }
     }
 
@@ -85,10 +86,10 @@ public class ReadQrScanner extends Activity {
     public void onRequestPermissionsResult(int requestCode, String permissions[],
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 3000 is the camera request from onCreate; 3001 is the storage request made after the
+        // The camera request comes from onCreate; the storage request is the one made after the
         // user is created. Denying storage still finishes the activity, only without the
         // screenshot.
-        if(requestCode == 3000) {
+        if(requestCode == Codes.REQUEST_PERMISSON_CAMERA) {
             // grantResults can be empty when the request is interrupted, so its length is checked
             // before indexing.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -97,7 +98,7 @@ public class ReadQrScanner extends Activity {
                 ToastCustom.CreateErrorToast(ReadQrScanner.this, getResources().getString(R.string.NO_PERMISON_CAMERA));
                 finish();
             }
-        }else if(requestCode == 3001){
+        }else if(requestCode == Codes.REQUEST_PERMISSON_WRITE_EXTERNAL_STORAGE){
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 FinishSteepToCreateUser();
             } else {
@@ -212,7 +213,7 @@ public class ReadQrScanner extends Activity {
                     code_result = sym.getData();
                     barcodeScanned = true;
                     Intent intent = new Intent(ReadQrScanner.this, SignUp.class);
-                    startActivityForResult(intent, 1001);
+                    startActivityForResult(intent, Codes.CODE_START_ACTIVITY_RESULT_SIGN_UP);
                     break;
                 }
             }
@@ -229,7 +230,7 @@ public class ReadQrScanner extends Activity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1001:
+            case Codes.CODE_START_ACTIVITY_RESULT_SIGN_UP:
                 if (data != null) {
                     Bundle extras = data.getExtras();
                     company_user_name = extras.getString("name");
@@ -320,12 +321,12 @@ public class ReadQrScanner extends Activity {
                         findViewById(R.id.cameraPreview).setVisibility(View.INVISIBLE);
                         findViewById(R.id.parent_codigo).setVisibility(View.VISIBLE);
 
-                        // Storage permission is needed for the screenshot; 3001 is handled in
+                        // Storage permission is needed for the screenshot; its answer is handled in
                         // onRequestPermissionsResult.
                         if(Functions.LoadPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, ReadQrScanner.this)){
                             FinishSteepToCreateUser();
                         }else{
-                            Functions.RequestPermissions(ReadQrScanner.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 3001);
+                            Functions.RequestPermissions(ReadQrScanner.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, Codes.REQUEST_PERMISSON_WRITE_EXTERNAL_STORAGE);
                         }
 
 
@@ -367,8 +368,8 @@ public class ReadQrScanner extends Activity {
     }
 
     private void GotoNewActivity(){
-        // Result 1002 is set on both the screenshot path and the storage-denied path.
-        setResult(1002);
+        // The scanner's code is the result on both the screenshot path and the storage-denied path.
+        setResult(Codes.CODE_START_ACTIVITY_RESULT_READ_QR_SCANNER);
         finish();
     }
 }
