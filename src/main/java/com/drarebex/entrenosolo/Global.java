@@ -59,7 +59,7 @@ public class Global {
             HttpEntity ent = resp.getEntity();
             String text_json = EntityUtils.toString(ent);
             Log.e("text_json", text_json);
-            json = new JSONObject(String.valueOf(text_json));
+            json = new JSONObject(text_json);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -50,13 +50,13 @@ public final class Prefs_generico {
 	/**
 	 * Get an integer pref, defaulting to -1.
 	 */
-	public static int getPref(Context context, String nomCuisine) {
+	public static int getPref(Context context, String pref) {
 		// -1 is the default when the key is absent.
-		return getPref(context, nomCuisine, -1);
+		return getPref(context, pref, -1);
 	}
 
-	public static void setPref(Context context, String nomCuisine, int valueInt) {
-		putPref(context, nomCuisine, valueInt);
+	public static void setPref(Context context, String pref, int valueInt) {
+		putPref(context, pref, valueInt);
 	}
 
 	public static String getPref(Context context, String pref, String def) {
@@ -74,8 +74,8 @@ public final class Prefs_generico {
 	/**
 	 * Put a string pref
 	 */
-	public static void setPref(Context context, String nomCuisine, String valueString) {
-		putPref(context, nomCuisine, valueString);
+	public static void setPref(Context context, String pref, String valueString) {
+		putPref(context, pref, valueString);
 
 	}
 

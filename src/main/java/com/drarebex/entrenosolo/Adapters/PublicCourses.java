@@ -87,8 +87,6 @@ public class PublicCourses extends RecyclerView.Adapter<PublicCourses.ViewHolder
             frame_parent      = (FrameLayout)v.findViewById(R.id.frame_parent);
 
             course_name       = (TextView)v.findViewById(R.id.course_name );
-
-            image_course      = (ImageView)v.findViewById( R.id.image_course    );
         }
     }
 

@@ -232,7 +232,7 @@ public class ShowVideo extends Activity implements SurfaceHolder.Callback,MediaP
            // Back navigation is disabled while the video is shown
        }
 
-       private void CreartePreviewImageVideo()
+       private void StartVideo()
        {
            try
            {
@@ -336,7 +336,7 @@ public class ShowVideo extends Activity implements SurfaceHolder.Callback,MediaP
 
            media_controller_video.show();
 
-           CreartePreviewImageVideo();
+           StartVideo();
       }
 
     @Override
@@ -351,7 +351,7 @@ public class ShowVideo extends Activity implements SurfaceHolder.Callback,MediaP
 
         // onFinish fires after 1000 ms. Because the 3000 ms interval is longer than the total, no
         // periodic ticks follow. Until onFinish fires, a completion event is ignored.
-        CountDownTimer countDownTimer = new CountDownTimer(1000 , 3000)
+        new CountDownTimer(1000 , 3000)
         {
             @Override
             public void onTick(long l) {

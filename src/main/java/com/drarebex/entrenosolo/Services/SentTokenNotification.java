@@ -62,8 +62,8 @@ public class SentTokenNotification extends Service {
         token_push = Prefs_generico.getPref(getBaseContext(), "TOKEN_PUSH_REFRESH", "0");
 
         if (isready.equalsIgnoreCase("1")){
-            UpdateTokenCompanyUser UpdateTokenCompanyUser1 = new UpdateTokenCompanyUser();
-            UpdateTokenCompanyUser1.execute();
+            UpdateTokenCompanyUser updateTokenTask = new UpdateTokenCompanyUser();
+            updateTokenTask.execute();
         }
 
         return START_STICKY;

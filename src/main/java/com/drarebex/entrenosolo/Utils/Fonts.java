@@ -27,15 +27,13 @@ public class Fonts {
      * result.
      */
     public static Typeface GetLatoRegular(Context context){
-        Typeface lato_font = Typeface.createFromAsset(context.getAssets(), "fonts/Lato-Regular.ttf");
-        return lato_font;
+        return Typeface.createFromAsset(context.getAssets(), "fonts/Lato-Regular.ttf");
     }
 
     /**
      * Same as GetLatoRegular, but reads fonts/fontawesome-webfont.ttf.
      */
     public static Typeface GetFontAwesome(Context context){
-        Typeface lato_font = Typeface.createFromAsset(context.getAssets(), "fonts/fontawesome-webfont.ttf");
-        return lato_font;
+        return Typeface.createFromAsset(context.getAssets(), "fonts/fontawesome-webfont.ttf");
     }
 }
